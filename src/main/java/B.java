@@ -40,33 +40,43 @@ public class B {
         B.w_4 = B.v_4 = new MemoryManager();
         MemoryManager.estimateMemory();
         System.out.println("memory " + B.Z_11);
-        Integer thread = new Integer(B.handle(new Vector()));
-        RequestThread request = B.request(args[0], args[1], thread);
-        request.start();
-        request.join();
-        if (request instanceof ResourceRequest && ((ResourceRequest)request).patchMode == -1) {
-            ResourceRequest resource = (ResourceRequest)request;
-            System.out.println(resource.content != null ? "content " + resource.content.length : resource.errorMessage);
-        }
-        Vector events = (Vector)B.values.elementAt(thread.intValue());
+        Vector lines = B.run(args[0], args[1]);
         int index = 0;
-        while (index < events.size()) {
-            System.out.println(B.describe((Vector)events.elementAt(index)));
+        while (index < lines.size()) {
+            System.out.println(lines.elementAt(index));
             ++index;
         }
     }
 
-    public static RequestThread request(String command, String argument, Integer thread) throws IOException {
+    // Runs one request for a new VM thread and tells, a line each, what it brought
+    public static Vector run(String command, String argument) throws Exception {
+        Vector events = new Vector();
+        Integer thread = new Integer(B.handle(events));
+        RequestThread request;
         if (command.equals("page")) {
-            return new ProtocolRequest(argument, thread, null, null, false, "");
+            request = new ProtocolRequest(argument, thread, null, null, false, "");
         } else if (command.equals("data")) {
-            return new ProtocolRequest(argument, thread, null, null, false);
+            request = new ProtocolRequest(argument, thread, null, null, false);
         } else if (command.equals("resource")) {
-            return new ResourceRequest(argument);
+            request = new ResourceRequest(argument);
         } else if (command.equals("extensions")) {
-            return new ResourceRequest(argument.split(","), thread);
+            request = new ResourceRequest(argument.split(","), thread);
+        } else {
+            throw new IllegalArgumentException("usage: B page|data|resource|extensions ARG");
         }
-        throw new IllegalArgumentException("usage: B page|data|resource|extensions ARG");
+        request.start();
+        request.join();
+        Vector lines = new Vector();
+        if (request instanceof ResourceRequest && ((ResourceRequest)request).patchMode == -1) {
+            ResourceRequest resource = (ResourceRequest)request;
+            lines.addElement(resource.content != null ? "content " + resource.content.length : resource.errorMessage);
+        }
+        int index = 0;
+        while (index < events.size()) {
+            lines.addElement(B.describe((Vector)events.elementAt(index)));
+            ++index;
+        }
+        return lines;
     }
 
     // An event as a line: its state, then its values; a resume carries plain ints
