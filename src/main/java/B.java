@@ -67,7 +67,7 @@ public class B {
         request.start();
         request.join();
         Vector lines = new Vector();
-        if (request instanceof ResourceRequest && ((ResourceRequest)request).patchMode == -1) {
+        if (command.equals("resource")) {
             ResourceRequest resource = (ResourceRequest)request;
             lines.addElement(resource.content != null ? "content " + resource.content.length : resource.errorMessage);
         }
