@@ -48,7 +48,7 @@ public class RequestsTest {
             run(RequestsTest.proxy, "data", "http://example.test/data.txt"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void nothingReachesThreadAfterCancel() throws Exception {
         System.setProperty("server", RequestsTest.proxy);
         Vector events = new Vector();
