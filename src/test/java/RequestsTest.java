@@ -9,11 +9,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 public class RequestsTest {
     private static String proxy;
     private static File records;
+    @Rule
+    public Timeout timeout = Timeout.seconds(10);
 
     @BeforeClass
     public static void start() throws Exception {
@@ -48,7 +52,7 @@ public class RequestsTest {
             run(RequestsTest.proxy, "data", "http://example.test/data.txt"));
     }
 
-    @Test(timeout = 10000)
+    @Test
     public void nothingReachesThreadAfterCancel() throws Exception {
         System.setProperty("server", RequestsTest.proxy);
         Vector events = new Vector();
