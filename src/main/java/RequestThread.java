@@ -46,10 +46,14 @@ public abstract class RequestThread extends Thread {
             if (this.connection == null) {
                 throw new IOException("Can not open connection");
             }
-            if (!this.cancelled) {
-                this.readResponse(new DataInputStream(this.connection));
+            try {
+                if (!this.cancelled) {
+                    this.readResponse(new DataInputStream(this.connection));
+                }
             }
-            this.connection.Code(true);
+            finally {
+                this.connection.Code(true);
+            }
             return;
         }
     }

@@ -19,7 +19,7 @@ public final class ResourceRequest extends ProtocolRequest {
             if ((count = in.readInt()) > 0) {
                 RecordOutputStream out = RecordOutputStream.open(10, "code.patch");
                 while (count-- > 0) {
-                    out.write(in.read());
+                    out.write(in.readUnsignedByte());
                 }
                 out.close();
             } else if (count == 0) {
@@ -28,7 +28,7 @@ public final class ResourceRequest extends ProtocolRequest {
             if ((count = in.readInt()) > 0) {
                 RecordOutputStream out = RecordOutputStream.open(10, "resource.patch");
                 while (count-- > 0) {
-                    out.write(in.read());
+                    out.write(in.readUnsignedByte());
                 }
                 out.close();
             } else if (count == 0) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -99,5 +102,26 @@ public class RequestsTest {
         assertFalse(new File(RequestsTest.records, "10/code.patch").exists());
         assertFalse(new File(RequestsTest.records, "10/resource.patch").exists());
         assertEquals(Arrays.asList("resume -1"), run("localhost:1", "extensions", "maps"));
+    }
+
+    @Test
+    public void patchCutShortIsNotStoredAndConnectionEnds() throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        Thread answer = new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                socket.getOutputStream().write(new byte[] {1, 0, (byte)200, 0, 0, 0, 2, 'O', 'K', 0, 0, 0, 0, 0, 0, 10, 'm', 'a', 'p', 's'});
+                socket.shutdownOutput();
+                socket.getInputStream().readAllBytes();
+            }
+            catch (IOException e) {
+            }
+        });
+        answer.start();
+        new File(RequestsTest.records, "10/code.patch").delete();
+        assertEquals(Arrays.asList("4 \"200 OK\" null", "resume -1"), run("localhost:" + server.getLocalPort(), "extensions", "maps"));
+        assertFalse(new File(RequestsTest.records, "10/code.patch").exists());
+        // ends only once the program lets the connection go
+        answer.join();
+        server.close();
     }
 }
