@@ -130,7 +130,7 @@ public class ProtocolRequest extends RequestThread {
                         this.setState(11);
                     }
                 }
-            } while (this.cancelled == false && code != 5 && code != 6);
+            } while (!this.cancelled && code != 5 && code != 6);
         } else {
             if (in.readByte() != 1) {
                 this.fail("Unsupported encoding");

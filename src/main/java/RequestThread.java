@@ -108,7 +108,7 @@ public abstract class RequestThread extends Thread {
             B.W = this.owner.c(fields.size());
             Enumeration e = fields.elements();
             int index = 0;
-            while (e.hasMoreElements() != false) {
+            while (e.hasMoreElements()) {
                 B.X = this.owner.Z_15((String)e.nextElement());
                 B.Code_36(B.W)[B.e_2(B.W) + index++] = B.X;
             }

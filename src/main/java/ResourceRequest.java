@@ -64,7 +64,7 @@ public final class ResourceRequest extends ProtocolRequest {
         }
         if (status.startsWith("200")) {
             Enumeration e = fields.elements();
-            while (e.hasMoreElements() != false) {
+            while (e.hasMoreElements()) {
                 String name = (String)e.nextElement();
                 String value = (String)e.nextElement();
                 if (!name.toLowerCase().equals("content-length")) continue;
