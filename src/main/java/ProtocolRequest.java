@@ -8,14 +8,14 @@ public class ProtocolRequest extends RequestThread {
     public int mode;
 
     @Override
-    public void fail(String string) {
+    public void fail(String message) {
         if (this.mode != -1) {
             this.owner.o();
             if (this.cancelled) {
                 this.owner.p();
                 return;
             }
-            this.owner.C_6(this.owner.Z_15(string != null ? string : "Unspecified error"));
+            this.owner.C_6(this.owner.Z_15(message != null ? message : "Unspecified error"));
             this.setState(7);
             return;
         }
@@ -24,29 +24,29 @@ public class ProtocolRequest extends RequestThread {
             this.owner.p();
             return;
         }
-        this.owner.C_6(this.owner.Z_15(string != null ? string : "Unspecified error"));
+        this.owner.C_6(this.owner.Z_15(message != null ? message : "Unspecified error"));
         this.setState(15);
     }
 
-    public ProtocolRequest(String url, Integer handle, String header, String postData, boolean bl) {
-        super(url, handle, header, postData, bl, 0);
+    public ProtocolRequest(String url, Integer handle, String header, String postData, boolean sendFlagHeader) {
+        super(url, handle, header, postData, sendFlagHeader, 0);
     }
 
     public void readBody(DataInputStream in) throws IOException {
         byte[] buffer = new byte[10240];
         while (!this.cancelled) {
-            int c = -1;
+            int read = -1;
             try {
-                c = in.read(buffer);
+                read = in.read(buffer);
             } catch (EOFException e) {}
-            if (c > 0) {
+            if (read > 0) {
                 this.owner.o();
                 if (this.cancelled) {
                     this.owner.p();
                     return;
                 }
-                this.owner.c_5(c);
-                System.arraycopy(buffer, 0, B.I_21(B.ad), B.o_2(B.ad), c);
+                this.owner.c_5(read);
+                System.arraycopy(buffer, 0, B.I_21(B.ad), B.o_2(B.ad), read);
                 this.owner.C_6(this.owner.e_3());
                 this.setState(5);
                 continue;
@@ -64,7 +64,7 @@ public class ProtocolRequest extends RequestThread {
     @Override
     public final void readResponse(DataInputStream in) throws IOException {
         if (this.mode == -1) {
-            Stack kids = new Stack();
+            Stack openElements = new Stack();
             if (in.readByte() != 1) {
                 this.fail("Unsupported encoding");
                 return;
@@ -104,13 +104,13 @@ public class ProtocolRequest extends RequestThread {
                         break;
                     }
                     case 4: {
-                        this.owner.C_6(this.owner.Z_15((String)kids.pop()));
+                        this.owner.C_6(this.owner.Z_15((String)openElements.pop()));
                         this.setState(13);
                         break;
                     }
                     case 2: {
                         String name = in.readUTF();
-                        kids.push(name);
+                        openElements.push(name);
                         this.owner.C_6(this.owner.Z_15(name));
                         int count;
                         if ((count = in.readShort() << 1) > 0) {
@@ -142,8 +142,8 @@ public class ProtocolRequest extends RequestThread {
         }
     }
 
-    public ProtocolRequest(String url, Integer handle, String header, String postData, boolean bl, String string) {
-        super(url, handle, header, postData, bl, 1);
+    public ProtocolRequest(String url, Integer handle, String header, String postData, boolean sendFlagHeader, String string) {
+        super(url, handle, header, postData, sendFlagHeader, 1);
         this.mode = -1;
     }
 

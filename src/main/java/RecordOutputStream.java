@@ -22,8 +22,8 @@ public final class RecordOutputStream extends OutputStream {
     }
 
     @Override
-    public final void write(int by) throws IOException {
-        this.out.write(by);
+    public final void write(int value) throws IOException {
+        this.out.write(value);
     }
 
     public final void writeByte(int v) throws IOException {
@@ -43,13 +43,13 @@ public final class RecordOutputStream extends OutputStream {
     }
 
     @Override
-    public final void write(byte[] bs, int off, int len) throws IOException {
-        this.out.write(bs, off, len);
+    public final void write(byte[] data, int off, int len) throws IOException {
+        this.out.write(data, off, len);
     }
 
     @Override
-    public final void write(byte[] bs) throws IOException {
-        this.out.write(bs);
+    public final void write(byte[] data) throws IOException {
+        this.out.write(data);
     }
 
     public final void close() throws IOException {

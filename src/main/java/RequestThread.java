@@ -120,7 +120,7 @@ public abstract class RequestThread extends Thread {
         this.owner.C_6(0);
     }
 
-    public void fail(String string) {
+    public void fail(String message) {
     }
 
     public void run() {
@@ -147,11 +147,11 @@ public abstract class RequestThread extends Thread {
         B.a_8.put(this.requestId, this);
     }
 
-    public RequestThread(String url, Integer handle, String header, String postData, boolean bl, int flags) {
+    public RequestThread(String url, Integer handle, String header, String postData, boolean sendFlagHeader, int flags) {
         this(url, handle);
         this.extraHeader = header;
         this.postData = postData;
-        this.sendFlagHeader = bl;
+        this.sendFlagHeader = sendFlagHeader;
         this.flags = flags;
     }
 
