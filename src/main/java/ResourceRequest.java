@@ -100,12 +100,12 @@ public final class ResourceRequest extends ProtocolRequest {
         if (B.f_6 == null) {
             B.f_6 = B.Code_64(B.Code_63("/a"));
         }
-        buffer = buffer.append(B.f_6).append("&resource=");
+        buffer.append(B.f_6).append("&resource=");
         if (B.g_6 == null) {
             B.g_6 = B.Code_64(new ByteArrayInputStream(B.I_29()));
         }
-        buffer = buffer.append(B.g_6).append("&");
-        buffer = buffer.append(B.g_6()).append("&extensions=");
+        buffer.append(B.g_6).append("&");
+        buffer.append(B.g_6()).append("&extensions=");
         this.postData = buffer + extensions[0];
         int index = 1;
         while (index < extensions.length) {
